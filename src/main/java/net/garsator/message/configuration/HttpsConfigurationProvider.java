@@ -1,0 +1,87 @@
+package net.garsator.message.configuration;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.security.KeyManagementException;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
+import java.util.logging.Logger;
+
+import net.garsator.agent.AgentControl;
+import net.garsator.agent.configuration.RemoteConfiguration;
+import net.garsator.annotation.ConfigurationProvider;
+import net.garsator.message.ConfigurationHandler;
+import net.garsator.utils.LogUtils;
+
+import org.apache.hc.client5.http.classic.methods.HttpGet;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
+import org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
+import org.json.JSONObject;
+
+@ConfigurationProvider(protocol = "https")
+public class HttpsConfigurationProvider implements GenericConfigurationProvider {
+	private static final Logger logger = Logger.getLogger(HttpsConfigurationProvider.class.getName());
+
+	private CloseableHttpClient creteHttpClient(AgentControl agentControl) throws IOException, NoSuchAlgorithmException,
+			KeyManagementException, KeyStoreException, CertificateException {
+		final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+		return httpClient;
+	}
+
+	@Override
+	public boolean isTheRemoteConfigurationNewest(AgentControl agentControl, String endpoint, long progressive) {
+		try {
+			final CloseableHttpClient httpClient = creteHttpClient(agentControl);
+			final HttpGet getRequest = new HttpGet(endpoint);
+			final CloseableHttpResponse response = httpClient.execute(getRequest);
+			if (response.getCode() == 200) {
+				final BufferedReader br = new BufferedReader(
+						new InputStreamReader(response.getEntity().getContent()));
+				StringBuffer result = new StringBuffer();
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					result.append(line);
+				}
+				final long remoteProgressive = Long.valueOf(result.toString());
+				final boolean isNewest = (progressive == 0L) || (remoteProgressive > progressive);
+				if (isNewest)
+					logger.info("the remote configuration is required, actual progressive number in configuration is "
+							+ progressive + " the remote one is " + remoteProgressive);
+				return isNewest;
+			}
+			logger.warning("error looking remote configuration from " + endpoint);
+		} catch (final Exception e) {
+			logger.severe(LogUtils.stackTraceToString(e, 8));
+		}
+		return false;
+	}
+
+	@Override
+	public RemoteConfiguration tryGetConfiguration(AgentControl agentControl, String endpoint,
+			ConfigurationHandler configurationManager) {
+		try {
+			final CloseableHttpClient httpClient = creteHttpClient(agentControl);
+			final HttpGet getRequest = new HttpGet(endpoint);
+			// request a json structure
+			getRequest.setHeader("Accept", "application/json");
+			final CloseableHttpResponse response = httpClient.execute(getRequest);
+			if (response.getCode() != 200)
+				return null;
+			final BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+			StringBuffer result = new StringBuffer();
+			String line = "";
+			while ((line = br.readLine()) != null) {
+				result.append(line);
+			}
+			final RemoteConfiguration downloadedRemoteConfiguration = new RemoteConfigurationJson(
+					new JSONObject(result.toString()));
+			return (downloadedRemoteConfiguration);
+		} catch (final Exception e) {
+			logger.severe(LogUtils.stackTraceToString(e, 8));
+		}
+		return null;
+	}
+}
