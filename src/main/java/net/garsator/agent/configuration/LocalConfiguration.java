@@ -1,0 +1,8 @@
+package net.garsator.agent.configuration;
+
+public interface LocalConfiguration {
+
+	String getRegistrationGroup();
+
+	String getRegistrationSecret();
+}

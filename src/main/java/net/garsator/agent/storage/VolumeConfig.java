@@ -1,0 +1,8 @@
+package net.garsator.agent.storage;
+
+public interface VolumeConfig {
+
+	String getRemoteSupportTarget();
+
+	String getVolumeName();
+}
