@@ -1,0 +1,178 @@
+package net.garsator.message;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import net.garsator.agent.configuration.LocalConfiguration;
+import net.garsator.message.configuration.HttpConfigurationProvider;
+import net.garsator.message.configuration.HttpsAcceptAllConfigurationProvider;
+import net.garsator.message.configuration.HttpsConfigurationProvider;
+import net.garsator.message.configuration.RemoteConfigurationJson;
+import net.garsator.message.registration.HttpRegistrationProvider;
+import net.garsator.message.registration.HttpsAcceptAllRegistrationProvider;
+import net.garsator.message.registration.HttpsRegistrationProvider;
+import net.garsator.message.registration.RegistrationReply;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+/**
+ * Jobs 4 to 6 against a controller started here on localhost, over HTTP and over HTTPS with a
+ * self-signed certificate.
+ */
+class WebProvidersTest {
+
+	@TempDir
+	static Path keys;
+	static HttpServer http;
+	static HttpsServer https;
+	static JSONObject received;
+
+	@BeforeAll
+	static void startController() throws Exception {
+		String keystore = keys.resolve("localhost.p12").toString();
+		assertEquals(0, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext",
+				"SAN=dns:localhost", "-storetype", "PKCS12", "-keystore", keystore, "-storepass", "changeit")
+				.start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(keystore), "changeit".toCharArray());
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(store, "changeit".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(tls));
+		for (HttpServer server : List.of(http, https)) {
+			server.createContext("/", WebProvidersTest::answer);
+			server.start();
+		}
+	}
+
+	private static void answer(HttpExchange exchange) throws java.io.IOException {
+		int code = 404;
+		String body = "";
+		String path = exchange.getRequestURI().getPath();
+		if (path.equals("/register")) {
+			received = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			code = received.getString("agent-password").equals("right") ? 202 : 403;
+			body = "{\"certificate\": \"CERT\", \"configuration-endpoints\": [\"http://c/config/<!serial-name!>\"]}";
+		} else if (path.equals("/config/A1")) {
+			code = 200;
+			String accept = exchange.getRequestHeaders().getFirst("Accept");
+			body = "application/json".equals(accept) ? "{\"version\": \"5\", \"services\": [{\"type\": \"POSIX\"}]}" : "5";
+		}
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(code, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+
+	@AfterAll
+	static void stopController() {
+		http.stop(0);
+		https.stop(0);
+	}
+
+	private static String url(String scheme, String path) {
+		HttpServer server = scheme.endsWith("https") ? https : http;
+		return scheme + "://localhost:" + server.getAddress().getPort() + path;
+	}
+
+	private static ConfigurationHandler agent(String secret) {
+		LocalConfiguration local = new LocalConfiguration() {
+			public String getRegistrationGroup() {
+				return "edge";
+			}
+
+			public String getRegistrationSecret() {
+				return secret;
+			}
+		};
+		return new ConfigurationHandler() {
+			public String getSerialName() {
+				return "A1";
+			}
+
+			public LocalConfiguration getLocalConfiguration() {
+				return local;
+			}
+
+			public String getCrtRequest() {
+				return "CSR";
+			}
+		};
+	}
+
+	@Test
+	void registrationPostsTheHandlersFieldsAndReadsA202() {
+		RegistrationReply reply = new HttpRegistrationProvider().tryRegistration(null, url("http", "/register"), agent("right"));
+
+		assertTrue(reply.isValid());
+		assertEquals(List.of("http://c/config/A1"), reply.getConfigurationEndpointsWithReplaceFunction("A1"));
+		assertEquals("A1", received.getString("agent-serial-number"));
+		assertEquals("edge", received.getString("agent-group"));
+		assertEquals("right", received.getString("agent-password"));
+		assertEquals("CSR", received.getString("agent-crt"));
+
+		assertNull(new HttpRegistrationProvider().tryRegistration(null, url("http", "/register"), agent("wrong")));
+	}
+
+	@Test
+	void trustAllAcceptsASelfSignedCertificateAndStrictHttpsRefusesIt() {
+		assertTrue(new HttpsAcceptAllRegistrationProvider()
+				.tryRegistration(null, url("trustall:https", "/register"), agent("right")).isValid());
+		assertTrue(new HttpsAcceptAllConfigurationProvider().isTheRemoteConfigurationNewest(null,
+				url("trustall:https", "/config/A1"), 4));
+		assertEquals("5", new HttpsAcceptAllConfigurationProvider()
+				.tryGetConfiguration(null, url("trustall:https", "/config/A1"), null).getLastConfigurationSerial());
+
+		assertNull(new HttpsRegistrationProvider().tryRegistration(null, url("https", "/register"), agent("right")));
+		assertFalse(new HttpsConfigurationProvider().isTheRemoteConfigurationNewest(null, url("https", "/config/A1"), 0));
+		assertNull(new HttpsConfigurationProvider().tryGetConfiguration(null, url("https", "/config/A1"), null));
+	}
+
+	@Test
+	void remoteIsNewerForZeroOrALowerProgressiveOnly() {
+		HttpConfigurationProvider provider = new HttpConfigurationProvider();
+		assertTrue(provider.isTheRemoteConfigurationNewest(null, url("http", "/config/A1"), 0));
+		assertTrue(provider.isTheRemoteConfigurationNewest(null, url("http", "/config/A1"), 4));
+		assertFalse(provider.isTheRemoteConfigurationNewest(null, url("http", "/config/A1"), 5));
+		assertFalse(provider.isTheRemoteConfigurationNewest(null, url("http", "/config/B2"), 0));
+	}
+
+	@Test
+	void downloadIsParsedAndANon200GivesNull() {
+		HttpConfigurationProvider provider = new HttpConfigurationProvider();
+		RemoteConfigurationJson configuration = assertInstanceOf(RemoteConfigurationJson.class,
+				provider.tryGetConfiguration(null, url("http", "/config/A1"), agent("right")));
+		assertEquals("5", configuration.getLastConfigurationSerial());
+		assertEquals("POSIX", configuration.getConfigServices().iterator().next().getServiceType().toString());
+
+		assertNull(provider.tryGetConfiguration(null, url("http", "/config/B2"), agent("right")));
+	}
+}
