@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
@@ -58,7 +60,9 @@ class WebProvidersTest {
 				"SAN=dns:localhost", "-storetype", "PKCS12", "-keystore", keystore, "-storepass", "changeit")
 				.start().waitFor());
 		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(keystore), "changeit".toCharArray());
+		try (InputStream in = Files.newInputStream(Path.of(keystore))) {
+			store.load(in, "changeit".toCharArray());
+		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(store, "changeit".toCharArray());
 		SSLContext tls = SSLContext.getInstance("TLS");
@@ -73,7 +77,7 @@ class WebProvidersTest {
 		}
 	}
 
-	private static void answer(HttpExchange exchange) throws java.io.IOException {
+	private static void answer(HttpExchange exchange) throws IOException {
 		int code = 404;
 		String body = "";
 		String path = exchange.getRequestURI().getPath();
