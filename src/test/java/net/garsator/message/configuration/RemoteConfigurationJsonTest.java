@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,6 +105,21 @@ class RemoteConfigurationJsonTest {
 		assertEquals(20_000, configuration.getReportedPropertiesMessageSize());
 		assertFalse(configuration.isValidRemoteConfigEndpoint());
 		assertEquals("NaN", new RemoteConfigurationJson(configuration.toJson()).getLastConfigurationSerial());
+	}
+
+	@Test
+	void commandsWithoutTheirCommandArrayAreReadAndWrittenBack() {
+		RemoteConfigurationJson first = new RemoteConfigurationJson(new JSONObject("""
+				{"services": [{"type": "DOCKER", "run-command": {"timeout": 30}},
+				 {"type": "POSIX", "run-command": {"timeout": 5}}]}"""));
+		RemoteConfigurationJson second = new RemoteConfigurationJson(first.toJson());
+
+		List<ConfigService> services = new ArrayList<>(second.getConfigServices());
+		assertEquals(30, ((DockerServiceConfigJson) services.get(0)).getRunCommand().getTimeout());
+		assertNull(((DockerServiceConfigJson) services.get(0)).getRunCommand().getCommand());
+		assertEquals(5, ((PosixServiceConfigJson) services.get(1)).getRunCommand().getTimeout());
+		assertNull(((PosixServiceConfigJson) services.get(1)).getRunCommand().getCommand());
+		assertEquals(first.getAgentRemoteConfigCheckSum(), second.getAgentRemoteConfigCheckSum());
 	}
 
 	@Test

@@ -390,13 +390,15 @@ public class DockerCommandJson implements JsonObject, DockerCommand {
   @Override
   public JSONObject toJson() {
     JSONObject jsonResult = new JSONObject();
-    JSONArray commands = new JSONArray();
-    // The command array must be set; the JSON constructor leaves it null when "commands" is
-    // absent.
-    for (String c : getCommand()) {
-      commands.put(c);
+    // The JSON constructor leaves the command array null when "commands" is absent; it is then
+    // left out, so a parsed copy keeps it null.
+    if (getCommand() != null) {
+      JSONArray commands = new JSONArray();
+      for (String c : getCommand()) {
+        commands.put(c);
+      }
+      jsonResult.put("commands", commands);
     }
-    jsonResult.put("commands", commands);
     JSONArray envs = new JSONArray();
     for (Map.Entry<String, String> e : getEnviroments().entrySet()) {
       JSONObject env = new JSONObject();

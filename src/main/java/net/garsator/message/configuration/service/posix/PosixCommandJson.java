@@ -178,7 +178,7 @@ public class PosixCommandJson implements JsonObject, PosixCommand {
 	}
 
 	/**
-	 * Always writes commands, enviroments, stateless, timeout and volumes. The three report
+	 * Always writes enviroments, stateless, timeout and volumes. The commands and the three report
 	 * properties are written only when set, so an unset one stays absent when read back by the
 	 * JSON constructor.
 	 */
@@ -186,12 +186,14 @@ public class PosixCommandJson implements JsonObject, PosixCommand {
 	public JSONObject toJson() {
 		JSONObject jsonResult = new JSONObject();
 
-		JSONArray commands = new JSONArray();
-		for (String c : getCommand()) {
-			commands.put(c);
-		}
+		if (getCommand() != null) {
+			JSONArray commands = new JSONArray();
+			for (String c : getCommand()) {
+				commands.put(c);
+			}
 
-		jsonResult.put("commands", commands);
+			jsonResult.put("commands", commands);
+		}
 
 		// HashMap iteration order is unspecified, so the array order may differ between runs.
 		// Reading it back gives the same map.
