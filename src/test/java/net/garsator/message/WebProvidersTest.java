@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -15,11 +18,16 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.IntConsumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import net.garsator.agent.configuration.LocalConfiguration;
+import net.garsator.message.configuration.GenericConfigurationProvider;
 import net.garsator.message.configuration.HttpConfigurationProvider;
 import net.garsator.message.configuration.HttpsAcceptAllConfigurationProvider;
 import net.garsator.message.configuration.HttpsConfigurationProvider;
@@ -51,6 +59,7 @@ class WebProvidersTest {
 	static HttpServer http;
 	static HttpsServer https;
 	static JSONObject received;
+	static SSLContext tls;
 
 	@BeforeAll
 	static void startController() throws Exception {
@@ -65,7 +74,7 @@ class WebProvidersTest {
 		}
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(store, "changeit".toCharArray());
-		SSLContext tls = SSLContext.getInstance("TLS");
+		tls = SSLContext.getInstance("TLS");
 		tls.init(keyManagers.getKeyManagers(), null, null);
 
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -178,5 +187,67 @@ class WebProvidersTest {
 		assertEquals("POSIX", configuration.getConfigServices().iterator().next().getServiceType().toString());
 
 		assertNull(provider.tryGetConfiguration(null, url("http", "/config/B2"), agent("right")));
+	}
+
+	/**
+	 * Answers one request on a socket of its own with the status and body given, then tells whether
+	 * the client has closed that connection once its call returned.
+	 */
+	private static boolean closesItsConnection(boolean secure, String status, String body, IntConsumer call)
+			throws Exception {
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		try (ServerSocket server = secure ? tls.getServerSocketFactory().createServerSocket(0, 1, loopback)
+				: new ServerSocket(0, 1, loopback)) {
+			server.setSoTimeout(5000);
+			CompletableFuture<Void> client = CompletableFuture.runAsync(() -> call.accept(server.getLocalPort()));
+			try (Socket socket = server.accept()) {
+				socket.setSoTimeout(2000);
+				InputStream in = socket.getInputStream();
+				StringBuilder head = new StringBuilder();
+				for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0;) {
+					head.append((char) c);
+				}
+				Matcher length = Pattern.compile("(?i)content-length: (\\d+)").matcher(head);
+				in.readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+				socket.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: " + body.length()
+						+ "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+				client.get();
+				try {
+					return in.read() == -1;
+				} catch (SocketTimeoutException stillOpen) {
+					return false;
+				} catch (IOException closed) {
+					return true;
+				}
+			}
+		}
+	}
+
+	@Test
+	void everyProviderCallClosesItsConnection() throws Exception {
+		String reply = "{\"certificate\": \"CERT\", \"configuration-endpoints\": [\"http://c/config\"]}";
+		String configuration = "{\"version\": \"5\"}";
+		assertTrue(closesItsConnection(false, "202 Accepted", reply, port -> new HttpRegistrationProvider()
+				.tryRegistration(null, "http://localhost:" + port + "/register", agent("right"))));
+		assertTrue(closesItsConnection(false, "403 Forbidden", "", port -> new HttpRegistrationProvider()
+				.tryRegistration(null, "http://localhost:" + port + "/register", agent("wrong"))));
+		assertTrue(closesItsConnection(true, "202 Accepted", reply, port -> new HttpsAcceptAllRegistrationProvider()
+				.tryRegistration(null, "trustall:https://localhost:" + port + "/register", agent("right"))));
+
+		// The strict https provider is asked over http: the self-signed certificate is not in the JVM's
+		// trust store, and its client closes the same way whatever the scheme.
+		List<GenericConfigurationProvider> providers = List.of(new HttpConfigurationProvider(),
+				new HttpsConfigurationProvider(), new HttpsAcceptAllConfigurationProvider());
+		for (GenericConfigurationProvider provider : providers) {
+			boolean secure = provider instanceof HttpsAcceptAllConfigurationProvider;
+			String endpoint = (secure ? "trustall:https" : "http") + "://localhost:%d/config/A1";
+			String name = provider.getClass().getSimpleName();
+			assertTrue(closesItsConnection(secure, "200 OK", "5",
+					port -> provider.isTheRemoteConfigurationNewest(null, endpoint.formatted(port), 4)), name);
+			assertTrue(closesItsConnection(secure, "200 OK", configuration,
+					port -> provider.tryGetConfiguration(null, endpoint.formatted(port), null)), name);
+			assertTrue(closesItsConnection(secure, "404 Not Found", "",
+					port -> provider.tryGetConfiguration(null, endpoint.formatted(port), null)), name);
+		}
 	}
 }

@@ -22,24 +22,24 @@ public class HttpConfigurationProvider implements GenericConfigurationProvider {
 
 	@Override
 	public boolean isTheRemoteConfigurationNewest(AgentControl agentControl, String endpoint, long progressive) {
-		try {
-			final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+		try (final CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 			final HttpGet getRequest = new HttpGet(endpoint);
-			final CloseableHttpResponse response = httpClient.execute(getRequest);
-			if (response.getCode() == 200) {
-				final BufferedReader br = new BufferedReader(
-						new InputStreamReader(response.getEntity().getContent()));
-				StringBuffer result = new StringBuffer();
-				String line = "";
-				while ((line = br.readLine()) != null) {
-					result.append(line);
+			try (final CloseableHttpResponse response = httpClient.execute(getRequest)) {
+				if (response.getCode() == 200) {
+					final BufferedReader br = new BufferedReader(
+							new InputStreamReader(response.getEntity().getContent()));
+					StringBuffer result = new StringBuffer();
+					String line = "";
+					while ((line = br.readLine()) != null) {
+						result.append(line);
+					}
+					final long remoteProgressive = Long.valueOf(result.toString());
+					final boolean isNewest = (progressive == 0L) || (remoteProgressive > progressive);
+					if (isNewest)
+						logger.info("the remote configuration is required, actual progressive number in configuration is "
+								+ progressive + " the remote one is " + remoteProgressive);
+					return isNewest;
 				}
-				final long remoteProgressive = Long.valueOf(result.toString());
-				final boolean isNewest = (progressive == 0L) || (remoteProgressive > progressive);
-				if (isNewest)
-					logger.info("the remote configuration is required, actual progressive number in configuration is "
-							+ progressive + " the remote one is " + remoteProgressive);
-				return isNewest;
 			}
 			logger.warning("error looking remote configuration from " + endpoint);
 		} catch (final Exception e) {
@@ -51,23 +51,23 @@ public class HttpConfigurationProvider implements GenericConfigurationProvider {
 	@Override
 	public RemoteConfiguration tryGetConfiguration(AgentControl agentControl, String endpoint,
 			ConfigurationHandler configurationManager) {
-		try {
-			final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+		try (final CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 			final HttpGet getRequest = new HttpGet(endpoint);
 			// request a json structure
 			getRequest.setHeader("Accept", "application/json");
-			final CloseableHttpResponse response = httpClient.execute(getRequest);
-			if (response.getCode() != 200)
-				return null;
-			final BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
-			StringBuffer result = new StringBuffer();
-			String line = "";
-			while ((line = br.readLine()) != null) {
-				result.append(line);
+			try (final CloseableHttpResponse response = httpClient.execute(getRequest)) {
+				if (response.getCode() != 200)
+					return null;
+				final BufferedReader br = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+				StringBuffer result = new StringBuffer();
+				String line = "";
+				while ((line = br.readLine()) != null) {
+					result.append(line);
+				}
+				final RemoteConfiguration downloadedRemoteConfiguration = new RemoteConfigurationJson(
+						new JSONObject(result.toString()));
+				return (downloadedRemoteConfiguration);
 			}
-			final RemoteConfiguration downloadedRemoteConfiguration = new RemoteConfigurationJson(
-					new JSONObject(result.toString()));
-			return (downloadedRemoteConfiguration);
 		} catch (final Exception e) {
 			logger.severe(LogUtils.stackTraceToString(e, 8));
 		}

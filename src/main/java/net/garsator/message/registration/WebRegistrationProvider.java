@@ -90,8 +90,7 @@ public class WebRegistrationProvider implements GenericRegistrationProvider {
         if (this.trustAllCertificate) {
             endpoint = originalEndpoint.replaceFirst("trustall:", "");
         }
-        try {
-            CloseableHttpClient httpClient = this.getHttpClient();
+        try (CloseableHttpClient httpClient = this.getHttpClient()) {
             HttpPost postRequest = new HttpPost(endpoint);
             postRequest.setHeader("Accept", "application/json");
             postRequest.setHeader("Content-type", "application/json");
@@ -99,21 +98,22 @@ public class WebRegistrationProvider implements GenericRegistrationProvider {
             StringEntity stringEntity = new StringEntity(((RegistrationRequestJson) getRegistrationRequest(configurationManager)).toJson().toString());
             postRequest.setEntity(stringEntity);
 
-            CloseableHttpResponse response = httpClient.execute(postRequest);
-            logger.fine("try registration to " + endpoint + " -> " + response.getCode());
-            if (response.getCode() == 202) {
-                BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
+            try (CloseableHttpResponse response = httpClient.execute(postRequest)) {
+                logger.fine("try registration to " + endpoint + " -> " + response.getCode());
+                if (response.getCode() == 202) {
+                    BufferedReader br = new BufferedReader(new InputStreamReader((response.getEntity().getContent())));
 
-                StringBuffer result = new StringBuffer();
-                String line = "";
-                while ((line = br.readLine()) != null) {
-                    result.append(line);
+                    StringBuffer result = new StringBuffer();
+                    String line = "";
+                    while ((line = br.readLine()) != null) {
+                        result.append(line);
+                    }
+                    RegistrationReply registrationReply = new RegistrationReplyJson();
+                    ((RegistrationReplyJson)registrationReply).fromJson(new JSONObject(result.toString()));
+                    return registrationReply;
+                } else {
+                    logger.info("failed registration to " + endpoint + " with code " + response.getCode());
                 }
-                RegistrationReply registrationReply = new RegistrationReplyJson();
-                ((RegistrationReplyJson)registrationReply).fromJson(new JSONObject(result.toString()));
-                return registrationReply;
-            } else {
-                logger.info("failed registration to " + endpoint + " with code " + response.getCode());
             }
         } catch (IOException | KeyManagementException | NoSuchAlgorithmException | KeyStoreException ex) {
         logger.warning("in registration " + LogUtils.stackTraceToString(ex, 8));
