@@ -11,7 +11,6 @@ import javax.naming.ConfigurationException;
 import net.garsator.agent.StaticFields;
 import net.garsator.agent.configuration.ConfigService;
 import net.garsator.agent.configuration.ReportedPropertyConfiguration;
-import net.garsator.agent.service.ssh.SshServiceConfig;
 import net.garsator.message.configuration.service.docker.DockerServiceConfigJson;
 import net.garsator.message.configuration.service.posix.PosixServiceConfigJson;
 import net.garsator.message.configuration.service.ssh.SshServiceConfigJson;
@@ -78,7 +77,7 @@ public abstract class GeneralConfigServiceJson implements JsonObject, ConfigServ
 			return ((DockerServiceConfigJson) configService).toJson();
 		} else if (configService instanceof PosixServiceConfigJson) {
 			return ((PosixServiceConfigJson) configService).toJson();
-		} else if (configService instanceof SshServiceConfig) {
+		} else if (configService instanceof SshServiceConfigJson) {
 			return ((SshServiceConfigJson) configService).toJson();
 		}
 
