@@ -91,22 +91,22 @@ public class RemoteConfigurationJson implements JsonObject, RemoteConfiguration 
 			}
 		}
 		if (configurationJson.has("volumes")) {
-			for (Object singleService : configurationJson.optJSONArray("volumes")) {
-				this.volumes.add(new VolumeConfigJson((JSONObject) singleService));
+			for (Object singleVolume : configurationJson.optJSONArray("volumes")) {
+				this.volumes.add(new VolumeConfigJson((JSONObject) singleVolume));
 
 			}
 		}
 
 		if (configurationJson.has("remote-config-endpoints")) {
-			for (Object singleService : configurationJson.optJSONArray("remote-config-endpoints")) {
-				this.remoteConfigEndpoints.add(singleService.toString());
+			for (Object singleEndpoint : configurationJson.optJSONArray("remote-config-endpoints")) {
+				this.remoteConfigEndpoints.add(singleEndpoint.toString());
 
 			}
 		}
 
 		if (configurationJson.has("remote-reported-properties-endpoints")) {
-			for (Object singleService : configurationJson.optJSONArray("remote-reported-properties-endpoints")) {
-				this.remoteReportedPropertiesEndpoints.add(singleService.toString());
+			for (Object singleEndpoint : configurationJson.optJSONArray("remote-reported-properties-endpoints")) {
+				this.remoteReportedPropertiesEndpoints.add(singleEndpoint.toString());
 
 			}
 		}

@@ -16,15 +16,15 @@ public class VolumeConfigJson implements JsonObject, VolumeConfig{
 	/**
 	 * Reads the volume configuration from its JSON section.
 	 * 
-	 * @param singleService
+	 * @param jsonConfig
 	 */
-	public VolumeConfigJson(JSONObject singleService) {
+	public VolumeConfigJson(JSONObject jsonConfig) {
 		super();
 		
 		// optString returns "" for a missing key, so fields read here are never null. Only the
 		// other constructor can store null.
-		remoteSupportTarget = singleService.optString("remote-target");
-		volumeName = singleService.optString("volume-name");
+		remoteSupportTarget = jsonConfig.optString("remote-target");
+		volumeName = jsonConfig.optString("volume-name");
 		
 	}
 	

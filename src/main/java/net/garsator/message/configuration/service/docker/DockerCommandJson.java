@@ -99,22 +99,22 @@ public class DockerCommandJson implements JsonObject, DockerCommand {
     }
     // Keyed by host device, so a device listed twice keeps only its last container device.
     if (jsonConfig.has("device-map")) {
-      for (Object env : jsonConfig.getJSONArray("device-map")) {
-        JSONObject jsonEnv = new JSONObject(env.toString());
+      for (Object device : jsonConfig.getJSONArray("device-map")) {
+        JSONObject jsonDevice = new JSONObject(device.toString());
         getDeviceMap()
           .put(
-            jsonEnv.optString("host-device"),
-            jsonEnv.optString("container-device")
+            jsonDevice.optString("host-device"),
+            jsonDevice.optString("container-device")
           );
       }
     }
     // Keyed by host port, so one host port can map to only one container port. Ports stay strings,
     // as in the JSON.
     if (jsonConfig.has("port-map")) {
-      for (Object env : jsonConfig.getJSONArray("port-map")) {
-        JSONObject jsonEnv = new JSONObject(env.toString());
+      for (Object port : jsonConfig.getJSONArray("port-map")) {
+        JSONObject jsonPort = new JSONObject(port.toString());
         getPortMap()
-          .put(jsonEnv.optString("host-port"), jsonEnv.optString("container-port"));
+          .put(jsonPort.optString("host-port"), jsonPort.optString("container-port"));
       }
     }
     if (jsonConfig.has("run-privileged")) {
