@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class HttpsConfigurationProvider implements GenericConfigurationProvider {
 	private static final Logger logger = Logger.getLogger(HttpsConfigurationProvider.class.getName());
 
-	private CloseableHttpClient creteHttpClient(AgentControl agentControl) throws IOException, NoSuchAlgorithmException,
+	private CloseableHttpClient createHttpClient(AgentControl agentControl) throws IOException, NoSuchAlgorithmException,
 			KeyManagementException, KeyStoreException, CertificateException {
 		final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 		return httpClient;
@@ -33,7 +33,7 @@ public class HttpsConfigurationProvider implements GenericConfigurationProvider 
 
 	@Override
 	public boolean isTheRemoteConfigurationNewest(AgentControl agentControl, String endpoint, long progressive) {
-		try (final CloseableHttpClient httpClient = creteHttpClient(agentControl)) {
+		try (final CloseableHttpClient httpClient = createHttpClient(agentControl)) {
 			final HttpGet getRequest = new HttpGet(endpoint);
 			try (final CloseableHttpResponse response = httpClient.execute(getRequest)) {
 				if (response.getCode() == 200) {
@@ -62,7 +62,7 @@ public class HttpsConfigurationProvider implements GenericConfigurationProvider 
 	@Override
 	public RemoteConfiguration tryGetConfiguration(AgentControl agentControl, String endpoint,
 			ConfigurationHandler configurationManager) {
-		try (final CloseableHttpClient httpClient = creteHttpClient(agentControl)) {
+		try (final CloseableHttpClient httpClient = createHttpClient(agentControl)) {
 			final HttpGet getRequest = new HttpGet(endpoint);
 			// request a json structure
 			getRequest.setHeader("Accept", "application/json");

@@ -186,7 +186,7 @@ public class RemoteConfigurationJson implements JsonObject, RemoteConfiguration 
 	 * agentRemoteConfigCheckSum is not written by toJson(), so the hash never covers itself. On
 	 * failure every instance gets the same "NaN", so such instances compare equal by checksum.
 	 */
-	private String calcolateCheckSum() {
+	private String calculateCheckSum() {
 		try {
 			return StaticUtils.hashString(this.toJson().toString());
 		} catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
@@ -418,7 +418,7 @@ public class RemoteConfigurationJson implements JsonObject, RemoteConfiguration 
 	 * stale.
 	 */
 	public void updateModifiedValues() {
-		this.agentRemoteConfigCheckSum = this.calcolateCheckSum();
+		this.agentRemoteConfigCheckSum = this.calculateCheckSum();
 	}
 
 }

@@ -147,7 +147,7 @@ public class DockerCommandJson implements JsonObject, DockerCommand {
     ReportedPropertyConfigurationJson stdErr,
     ReportedPropertyConfigurationJson stdOut,
     ReportedPropertyConfigurationJson status,
-    boolean statless,
+    boolean stateless,
     long timeout,
     Map<String, String> volumes,
     Map<String, String> devices,
@@ -164,7 +164,7 @@ public class DockerCommandJson implements JsonObject, DockerCommand {
     this.reportedPropertyStandardError = stdErr;
     this.reportedPropertyStandardOutput = stdOut;
     this.reportedPropertyStatus = status;
-    this.runStateless = statless;
+    this.runStateless = stateless;
     this.timeout = timeout;
     this.volumes = volumes;
     this.deviceMap = devices;
@@ -368,8 +368,8 @@ public class DockerCommandJson implements JsonObject, DockerCommand {
     this.runPrivileged = runPrivileged;
   }
 
-  public void setRunStateless(boolean statless) {
-    this.runStateless = statless;
+  public void setRunStateless(boolean runStateless) {
+    this.runStateless = runStateless;
   }
 
   public void setTimeout(long timeout) {
