@@ -64,9 +64,7 @@ public class HttpConfigurationProvider implements GenericConfigurationProvider {
 				while ((line = br.readLine()) != null) {
 					result.append(line);
 				}
-				final RemoteConfiguration downloadedRemoteConfiguration = new RemoteConfigurationJson(
-						new JSONObject(result.toString()));
-				return (downloadedRemoteConfiguration);
+				return new RemoteConfigurationJson(new JSONObject(result.toString()));
 			}
 		} catch (final Exception e) {
 			logger.severe(LogUtils.stackTraceToString(e, 8));

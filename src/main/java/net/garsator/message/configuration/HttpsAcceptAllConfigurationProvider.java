@@ -33,7 +33,6 @@ public class HttpsAcceptAllConfigurationProvider implements GenericConfiguration
 
 	private CloseableHttpClient getHttpClient()
 			throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
-		CloseableHttpClient httpClient = null;
 		final SSLContext sslcontext = SSLContexts.custom()
 				.loadTrustMaterial(TrustAllStrategy.INSTANCE)
 				.build();
@@ -47,8 +46,7 @@ public class HttpsAcceptAllConfigurationProvider implements GenericConfiguration
 		final HttpClientConnectionManager cm = PoolingHttpClientConnectionManagerBuilder.create()
 				.setSSLSocketFactory(sslSocketFactory).build();
 
-		httpClient = HttpClients.custom().setConnectionManager(cm).build();
-		return httpClient;
+		return HttpClients.custom().setConnectionManager(cm).build();
 	}
 
 	@Override
@@ -96,9 +94,7 @@ public class HttpsAcceptAllConfigurationProvider implements GenericConfiguration
 					result.append(line);
 				}
 				logger.fine("reply: " + result.toString());
-				final RemoteConfiguration downloadedRemoteConfiguration = new RemoteConfigurationJson(
-						new JSONObject(result.toString()));
-				return (downloadedRemoteConfiguration);
+				return new RemoteConfigurationJson(new JSONObject(result.toString()));
 			}
 		} catch (final Exception e) {
 			logger.severe(LogUtils.stackTraceToString(e, 8));

@@ -27,8 +27,7 @@ public class HttpsConfigurationProvider implements GenericConfigurationProvider 
 
 	private CloseableHttpClient createHttpClient(AgentControl agentControl) throws IOException, NoSuchAlgorithmException,
 			KeyManagementException, KeyStoreException, CertificateException {
-		final CloseableHttpClient httpClient = HttpClientBuilder.create().build();
-		return httpClient;
+		return HttpClientBuilder.create().build();
 	}
 
 	@Override
@@ -75,9 +74,7 @@ public class HttpsConfigurationProvider implements GenericConfigurationProvider 
 				while ((line = br.readLine()) != null) {
 					result.append(line);
 				}
-				final RemoteConfiguration downloadedRemoteConfiguration = new RemoteConfigurationJson(
-						new JSONObject(result.toString()));
-				return (downloadedRemoteConfiguration);
+				return new RemoteConfigurationJson(new JSONObject(result.toString()));
 			}
 		} catch (final Exception e) {
 			logger.severe(LogUtils.stackTraceToString(e, 8));

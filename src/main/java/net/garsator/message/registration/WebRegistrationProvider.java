@@ -38,8 +38,6 @@ public class WebRegistrationProvider implements GenericRegistrationProvider {
     // private
     // -------------------------------------------------------------------------------------
     private CloseableHttpClient getHttpClient() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
-        CloseableHttpClient httpClient = null;
-
         if (this.trustAllCertificate) {
             SSLContext sslcontext = SSLContexts
                     .custom()
@@ -54,14 +52,12 @@ public class WebRegistrationProvider implements GenericRegistrationProvider {
                     .setSSLSocketFactory(sslSocketFactory)
                     .build();
 
-            httpClient = HttpClients.custom()
+            return HttpClients.custom()
                     .setConnectionManager(cm)
                     .build();
         } else {
-            httpClient=HttpClientBuilder.create().build();
+            return HttpClientBuilder.create().build();
         }
-        
-        return httpClient;
     }
         private RegistrationRequest getRegistrationRequest(ConfigurationHandler configurationManager) {
         RegistrationRequest registrationRequest = new RegistrationRequestJson();
@@ -108,8 +104,8 @@ public class WebRegistrationProvider implements GenericRegistrationProvider {
                     while ((line = br.readLine()) != null) {
                         result.append(line);
                     }
-                    RegistrationReply registrationReply = new RegistrationReplyJson();
-                    ((RegistrationReplyJson)registrationReply).fromJson(new JSONObject(result.toString()));
+                    RegistrationReplyJson registrationReply = new RegistrationReplyJson();
+                    registrationReply.fromJson(new JSONObject(result.toString()));
                     return registrationReply;
                 } else {
                     logger.info("failed registration to " + endpoint + " with code " + response.getCode());
