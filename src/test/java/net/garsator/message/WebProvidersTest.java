@@ -49,8 +49,8 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 /**
- * Jobs 4 to 6 against a controller started here on localhost, over HTTP and over HTTPS with a
- * self-signed certificate.
+ * Registration, the newer check and the download against a controller started here on localhost,
+ * over HTTP and over HTTPS with a self-signed certificate.
  */
 class WebProvidersTest {
 
