@@ -335,7 +335,6 @@ public abstract class GeneralConfigServiceJson implements JsonObject, ConfigServ
 		jsonObject.put("stop-timeout-seconds", this.getStopTimeoutSeconds());
 		jsonObject.put("start-timeout-seconds", this.getStartTimeoutSeconds());
 		jsonObject.put("cronjob-definition", this.getScheduler());
-		jsonObject.put("execution-order", this.getExecutionOrder());
 
 		if (this.getDestroyReportedProperties() != null) {
 			// Each reported-property configuration must also implement JsonObject, or these casts
